@@ -12,7 +12,6 @@ import com.github.javaparser.resolution.declarations.ResolvedMethodDeclaration;
 import com.github.javaparser.resolution.declarations.ResolvedValueDeclaration;
 import com.github.javaparser.symbolsolver.JavaSymbolSolver;
 import com.github.javaparser.symbolsolver.javaparsermodel.declarations.JavaParserMethodDeclaration;
-import com.github.javaparser.symbolsolver.javaparsermodel.declarations.JavaParserVariableDeclaration;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.CombinedTypeSolver;
 
 import java.io.File;
@@ -151,10 +150,9 @@ public class JavaFileExtractor {
                             // This skips the occurrence being queried, so it is not listed as its
                             // own usage.
                             if (System.identityHashCode(node) != System.identityHashCode(nameExpr)) {
-                                // This cast throws ClassCastException for names whose declaration
-                                // is not a JavaParserVariableDeclaration. The catch below then
-                                // skips that occurrence, so those names never show up as usages.
-                                if (System.identityHashCode(((JavaParserVariableDeclaration) nameExprResolve).getWrappedNode()) == System.identityHashCode(((JavaParserVariableDeclaration) resolve).getWrappedNode())) {
+                                // Declarators such as "int a = 1, b = 2" share one declaration
+                                // node, so the name is compared as well.
+                                if (System.identityHashCode(nameExprResolve.toAst().get()) == System.identityHashCode(resolve.toAst().get()) && nameExpr.getName().equals(((NameExpr) node).getName())) {
                                     complete_variable_result.append("Usage point ").append(counter++).append(":\n").append("Usage range: ").append(nameExpr.getRange().toString()).append("\n");
                                     Node currentNode = nameExpr;
 
@@ -247,8 +245,8 @@ public class JavaFileExtractor {
                 try {
                     ResolvedValueDeclaration resolve = ((NameExpr) node).resolve();
                     String variable_result = "Identifier: " + ((NameExpr) node).getName() +
-                            "\nDefinition range: " + ((JavaParserVariableDeclaration) resolve).getWrappedNode().getRange().toString() +
-                            "\nDefinition code: " + ((JavaParserVariableDeclaration) resolve).getWrappedNode().toString() + "\n";
+                            "\nDefinition range: " + resolve.toAst().get().getRange().toString() +
+                            "\nDefinition code: " + resolve.toAst().get().toString() + "\n";
                     variables_results.add(variable_result);
                 } catch (Exception e) {
                     continue;

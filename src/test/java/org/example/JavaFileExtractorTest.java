@@ -32,7 +32,11 @@ class JavaFileExtractorTest {
             "        a = a + b;",               // 14
             "        return twice(a);",         // 15
             "    }",                            // 16
-            "}",                                // 17
+            "    int sum(int c) {",             // 17
+            "        int d = 1, e = 2;",        // 18
+            "        return c + d + e + c;",    // 19
+            "    }",                            // 20
+            "}",                                // 21
             "");
 
     @TempDir
@@ -94,6 +98,11 @@ class JavaFileExtractorTest {
                 + "Signature: demo.Sample.twice(int)\n"
                 + "Definition range: Optional[(line 7,col 5)-(line 9,col 5)]\n"
                 + "Definition code: int twice(int v) {\n    return v * 2;\n}\n"), out);
+
+        String parameter = run("-path", path, "-definitions", "-startLine", "19", "-endLine", "19");
+        assertTrue(parameter.startsWith("Definitions of variables:\nIdentifier: c\n"
+                + "Definition range: Optional[(line 17,col 13)-(line 17,col 17)]\n"
+                + "Definition code: int c\n"), parameter);
     }
 
     @Test
@@ -108,6 +117,14 @@ class JavaFileExtractorTest {
                 + "Usage point 1:\nUsage range: Optional[(line 15,col 16)-(line 15,col 23)]\nUsage code: return twice(a);\n"),
                 out);
         assertFalse(out.contains("line 13,"), "the queried occurrence is not its own usage");
+
+        // A parameter is matched too, and d and e, though declared together, are not each other's usages.
+        assertEquals("Usages of variables:\nIdentifier: c\n"
+                + "Usage point 1:\nUsage range: Optional[(line 19,col 28)-(line 19,col 28)]\nUsage code: return c + d + e + c;\n\n"
+                + "Identifier: c\n"
+                + "Usage point 1:\nUsage range: Optional[(line 19,col 16)-(line 19,col 16)]\nUsage code: return c + d + e + c;\n\n"
+                + "\nUsages of methods:\n",
+                run("-path", path, "-usages", "-startLine", "19", "-endLine", "19"));
     }
 
     @Test
