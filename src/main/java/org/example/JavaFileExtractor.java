@@ -78,17 +78,14 @@ public class JavaFileExtractor {
                 CompilationUnit cu = StaticJavaParser.parse(file);
                 ArrayList<Node> nodes = new ArrayList<>();
 
-                // The filter lambda below captures these final copies.
-                final int startBound = startLine;
-                final int endBound = endLine;
                 // This keeps only nodes lying entirely within startLine..endLine, inclusive, and
                 // drops nodes without a position. For example, with 10..12 a name on line 11 is
                 // kept, but a method spanning lines 8..20 is not. Nested nodes are all kept, so a
                 // call and the names in its arguments are each reported.
                 cu.findAll(Node.class).forEach(
                         fd -> {
-                            if(fd.getBegin().isPresent() && fd.getBegin().get().line >= startBound) {
-                                if(fd.getEnd().isPresent() && fd.getEnd().get().line <= endBound) {
+                            if(fd.getBegin().isPresent() && fd.getBegin().get().line >= startLine) {
+                                if(fd.getEnd().isPresent() && fd.getEnd().get().line <= endLine) {
                                     nodes.add(fd);
                                 }
                             }
@@ -134,8 +131,8 @@ public class JavaFileExtractor {
 
         // These searches cover the whole compilation unit, not only the line range, so usages
         // outside the range are reported too.
-        ArrayList<NameExpr> nameExprs = (ArrayList<NameExpr>) cu.findAll(NameExpr.class);
-        ArrayList<MethodCallExpr> methodCallExprs = (ArrayList<MethodCallExpr>) cu.findAll(MethodCallExpr.class);
+        List<NameExpr> nameExprs = cu.findAll(NameExpr.class);
+        List<MethodCallExpr> methodCallExprs = cu.findAll(MethodCallExpr.class);
         for (Node node : nodes) {
             if (node instanceof NameExpr) {
                 try {
