@@ -82,10 +82,10 @@ public class JavaFileExtractor {
                 // kept, but a method spanning lines 8..20 is not. Nested nodes are all kept, so a
                 // call and the names in its arguments are each reported.
                 cu.findAll(Node.class).forEach(
-                        fd -> {
-                            if(fd.getBegin().isPresent() && fd.getBegin().get().line >= startLine) {
-                                if(fd.getEnd().isPresent() && fd.getEnd().get().line <= endLine) {
-                                    nodes.add(fd);
+                        node -> {
+                            if(node.getBegin().isPresent() && node.getBegin().get().line >= startLine) {
+                                if(node.getEnd().isPresent() && node.getEnd().get().line <= endLine) {
+                                    nodes.add(node);
                                 }
                             }
                         });
@@ -187,13 +187,13 @@ public class JavaFileExtractor {
                 try {
                     ResolvedMethodDeclaration resolve = ((MethodCallExpr) node).resolve();
                     int counter = 1;
-                    StringBuilder complete_variable_result = new StringBuilder();
+                    StringBuilder complete_method_result = new StringBuilder();
                     for (MethodCallExpr methodExpr : methodCallExprs) {
                         try {
-                            ResolvedMethodDeclaration nameExprResolve = methodExpr.resolve();
+                            ResolvedMethodDeclaration methodExprResolve = methodExpr.resolve();
                             if (System.identityHashCode(node) != System.identityHashCode(methodExpr)) {
-                                if (System.identityHashCode(((JavaParserMethodDeclaration) nameExprResolve).getWrappedNode()) == System.identityHashCode(((JavaParserMethodDeclaration) resolve).getWrappedNode())) {
-                                    complete_variable_result.append("Usage point ").append(counter++).append(":\n").append("Usage range: ").append(methodExpr.getRange().toString()).append("\n");
+                                if (System.identityHashCode(((JavaParserMethodDeclaration) methodExprResolve).getWrappedNode()) == System.identityHashCode(((JavaParserMethodDeclaration) resolve).getWrappedNode())) {
+                                    complete_method_result.append("Usage point ").append(counter++).append(":\n").append("Usage range: ").append(methodExpr.getRange().toString()).append("\n");
                                     Node currentNode = methodExpr;
 
                                     // Climb to the outermost node below the enclosing block (or the root)
@@ -205,16 +205,16 @@ public class JavaFileExtractor {
                                         currentNode = parent;
                                     }
 
-                                    complete_variable_result.append("Usage code: ").append(currentNode.toString()).append("\n");
+                                    complete_method_result.append("Usage code: ").append(currentNode.toString()).append("\n");
                                 }
                             }
                         } catch (Exception e) {
                             continue;
                         }
                     }
-                    if (complete_variable_result.length() > 0) {
-                        complete_variable_result.insert(0, "Method: " + ((MethodCallExpr) node).getName() + "\n");
-                        methods_results.add(complete_variable_result.toString());
+                    if (complete_method_result.length() > 0) {
+                        complete_method_result.insert(0, "Method: " + ((MethodCallExpr) node).getName() + "\n");
+                        methods_results.add(complete_method_result.toString());
                     }
                 } catch (Exception e) {
                     continue;
